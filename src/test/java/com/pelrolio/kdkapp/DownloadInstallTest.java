@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 public class DownloadInstallTest extends ServerTestBase
 {
-    private static final byte[] APK = "apk bytes".getBytes();
+    private static final String APK = "apk bytes";
     private final File apk = new File(Environment.getExternalStorageDirectory(), "download/kdkapp.apk");
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 
@@ -72,9 +72,9 @@ public class DownloadInstallTest extends ServerTestBase
     public void forcedUpdateDownloadsAndHandsTheApkToTheInstaller() throws Exception
     {
         archiveSignedWith("01");
-        ProgressDialog progress = downloadFrom(new MockResponse().setBody(new okio.Buffer().write(APK)));
+        ProgressDialog progress = downloadFrom(new MockResponse().setBody(APK));
         assertEquals(100, progress.getProgress());
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(APK.getBytes(), Files.readAllBytes(apk.toPath()));
 
         // The most recent start comes first: the installer, then the unknown-sources screen before it.
         Intent install = app.getNextStartedActivity();
@@ -89,7 +89,7 @@ public class DownloadInstallTest extends ServerTestBase
     public void otherSignatureOrFailedDownloadReachesNoInstaller() throws Exception
     {
         archiveSignedWith("02");
-        downloadFrom(new MockResponse().setBody(new okio.Buffer().write(APK)));
+        downloadFrom(new MockResponse().setBody(APK));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.getNextStartedActivity().getAction());
         assertNull(app.getNextStartedActivity());
 
