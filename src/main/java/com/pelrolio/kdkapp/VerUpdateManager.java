@@ -55,16 +55,16 @@ public class VerUpdateManager {
             switch(msg.arg1)
             {
                 case 9:
-                    if(progressDialog!=null){ progressDialog.hide();}
+                    if(progressDialog!=null){ progressDialog.dismiss();}
                 break;
 
-                // A JSONException here is swallowed, so a reply missing any field needed by
-                // trigerUpdate shows no prompt at all.
+                // A reply missing a field needed by trigerUpdate ends in the failure toast.
                 case 1:
                     try {
                         trigerUpdate(mContextA, (JSONObject)msg.obj);
 
                     } catch (JSONException e) {
+                        sendUIMessage(-1,"版本检测失败："+e.getMessage());
                     }
                     break;
                 case 2:
@@ -73,10 +73,10 @@ public class VerUpdateManager {
                 case 3:
                     if(progressDialog!=null){ progressDialog.setProgress((Integer) msg.obj);}
                     break;
-                // Code -1 (and any unknown code) hides the progress dialog and toasts msg.obj, or
+                // Code -1 (and any unknown code) closes the progress dialog and toasts msg.obj, or
                 // a fixed text when it is null.
                 default:
-                    if(progressDialog!=null){ progressDialog.hide();}
+                    if(progressDialog!=null){ progressDialog.dismiss();}
                     Toast.makeText(mContextA,msg.obj==null?"版本检测更新时发生异常了":msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -168,6 +168,7 @@ public class VerUpdateManager {
                     else
                     {
                         Log.d("版本检测","失败");
+                        response.close();
                         sendUIMessage(-1,"版本检测失败了");
                     }
                 }
@@ -181,12 +182,12 @@ public class VerUpdateManager {
     }
 
     /**
-     * APP_VersionNum, APP_VersionDesc, APP_IfForceUpdate and APP_Download_URL must all be present,
-     * or the getters throw before any dialog is built.
+     * APP_NAME may be absent; APP_VersionNum, APP_VersionDesc, APP_IfForceUpdate and
+     * APP_Download_URL must all be present, or the getters throw before any dialog is built.
      */
     public  void trigerUpdate(final Context context, JSONObject jsonObj) throws JSONException
     {
-        String APP_NAME = jsonObj.getString("APP_NAME");
+        String APP_NAME = jsonObj.optString("APP_NAME");
         int APP_VersionNum = jsonObj.getInt("APP_VersionNum");
         String APP_VersionDesc = jsonObj.getString("APP_VersionDesc");
         final boolean APP_IfForceUpdate = jsonObj.getBoolean("APP_IfForceUpdate");

@@ -39,7 +39,7 @@ public class WebViewScroll extends WebView
                     // A missing element yields "null", which leaves the refresh state unchanged.
                     if (!TextUtils.isEmpty(s) && !"null".equals(s))
                     {
-                        if(Integer.parseInt(s)==0)
+                        if(Double.parseDouble(s)==0)
                         {
                             swipeRefreshLayout.setEnabled(true); //滚动条为0时,启用下拉刷新
                         } else

@@ -79,6 +79,8 @@ public class MainActivityTest extends ServerTestBase
         assertTrue(layout.isEnabled());
         callback.onReceiveValue("null");
         assertTrue(layout.isEnabled());
+        callback.onReceiveValue("0.5");
+        assertFalse(layout.isEnabled());
 
         // A finished pull calls the layout's listener; Robolectric draws nothing, so its spinner animation never ends.
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

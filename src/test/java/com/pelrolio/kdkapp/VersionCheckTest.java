@@ -27,9 +27,9 @@ public class VersionCheckTest extends ServerTestBase
     }
 
     @Test
-    public void newerVersionShowsThePrompt() throws Exception
+    public void newerVersionShowsThePromptEvenWithoutTheUnusedName() throws Exception
     {
-        server.enqueue(new MockResponse().setBody(NEWER));
+        server.enqueue(new MockResponse().setBody(NEWER.replace("\"APP_NAME\":\"kdkapp\",", "")));
         VerUpdateManager.getInstance().checkVerUpdate(activity);
         settle();
         assertEquals("发现新版本", shadowOf(latestAlert()).getTitle().toString());
