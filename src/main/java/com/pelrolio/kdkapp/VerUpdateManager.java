@@ -120,9 +120,9 @@ public class VerUpdateManager {
         }
          mContextA=mContext;
 
-        // -1 is PERMISSION_DENIED. The context must be a BaseActivity here, and the check stops
-        // after the request, so the caller has to call again once the permission is granted.
-        if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)==-1)
+        // The context must be a BaseActivity here, and the check stops after the request, so the
+        // caller has to call again once the permission is granted.
+        if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_DENIED)
         {
             ((BaseActivity)mContext).checkNeedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,"权限提示","系统将开启外部存储权限，以便于新版本的下载更新,谢谢您的理解:)","温馨提示","系统将开启外部存储权限，以便于新版本的下载更新,谢谢您的理解:)");
             return;
