@@ -61,14 +61,14 @@ public class VerUpdateManager {
                 // A reply missing a field needed by trigerUpdate ends in the failure toast.
                 case 1:
                     try {
-                        trigerUpdate(mContextA, (JSONObject)msg.obj);
+                        trigerUpdate(mCallerContext, (JSONObject)msg.obj);
 
                     } catch (JSONException e) {
                         sendUIMessage(-1,"版本检测失败："+e.getMessage());
                     }
                     break;
                 case 2:
-                    initShowProgress(mContextA);
+                    initShowProgress(mCallerContext);
                     break;
                 case 3:
                     if(progressDialog!=null){ progressDialog.setProgress((Integer) msg.obj);}
@@ -77,7 +77,7 @@ public class VerUpdateManager {
                 // a fixed text when it is null.
                 default:
                     if(progressDialog!=null){ progressDialog.dismiss();}
-                    Toast.makeText(mContextA,msg.obj==null?"版本检测更新时发生异常了":msg.obj.toString(),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mCallerContext,msg.obj==null?"版本检测更新时发生异常了":msg.obj.toString(),Toast.LENGTH_SHORT).show();
                     break;
             }
         return false;
@@ -93,11 +93,11 @@ public class VerUpdateManager {
     }
 
     /**
-     * Lazy and unsynchronised; mContextA is replaced on every checkVerUpdate, so dialogs open on
-     * the most recent caller's context.
+     * Lazy and unsynchronised; mCallerContext is replaced on every checkVerUpdate, so dialogs open
+     * on the most recent caller's context.
      */
     private static VerUpdateManager updateManager=null;
-    private Context mContextA=null;
+    private Context mCallerContext=null;
     private ProgressDialog progressDialog = null;
 
     private  VerUpdateManager()
@@ -118,7 +118,7 @@ public class VerUpdateManager {
         {
             throw new RuntimeException("必须在UI主线程中调用此方法,以避免在子线程中使用Looper机制处理UI视图控件造成的性能问题！");
         }
-         mContextA=mContext;
+         mCallerContext=mContext;
 
         // The context must be a BaseActivity here, and the check stops after the request, so the
         // caller has to call again once the permission is granted.
