@@ -21,7 +21,6 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.pelrolio.kdk.R;
@@ -239,8 +238,7 @@ public class VerUpdateManager {
                 .create();
         dialog.show();
         // Buttons exist only after show(), so the colour is set afterwards.
-        Button b = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        b.setTextColor(Color.GRAY);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
 
     }
 
